@@ -5,7 +5,7 @@
 package melnovia.common.env
 
 enum class DependencyScope {
-    RUNTIME, COMPILE, PROVIDED, SYSTEM, TEST
+    RUNTIME, COMPILE
 }
 
 /** Moves classes and resources under [pattern]'s package to [relocatedPattern]'s. */
