@@ -654,6 +654,7 @@ class RuntimeEnvDependency {
             synchronized(INJECTED) { INJECTED.clear() }
             ENV_CACHE.clear()
             CANONICAL_PATHS.clear()
+            BASE_CANONICAL_PATHS.clear()
         }
 
         /** A MelnoVia class owns the shared core when MelnoVia itself was loaded by a [URLClassLoader]. */

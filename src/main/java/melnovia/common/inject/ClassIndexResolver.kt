@@ -58,8 +58,9 @@ object ClassIndexResolver {
         @Volatile var indexView: ContextClassIndex? = null
         @Volatile var allClasses: Set<ReflexClass>? = null
         // Both outcomes are remembered, so a name that was once rejected is never parsed again
-        // while this state lives.
-        val filteredCache = ConcurrentHashMap<String, Any>() // value: ReflexClass | REJECTED
+        // while this state lives. Replaced, not cleared, so a session of an older view keeps
+        // writing into its own map.
+        @Volatile var filteredCache = ConcurrentHashMap<String, Any>() // value: ReflexClass | REJECTED
     }
 
     /**
@@ -149,7 +150,7 @@ object ClassIndexResolver {
         state.indexView = view
         // index 变了 → 派生的所有缓存一律失效
         state.allClasses = null
-        state.filteredCache.clear()
+        state.filteredCache = ConcurrentHashMap()
         return view
     }
 
@@ -177,6 +178,8 @@ object ClassIndexResolver {
         // later calls return.
         val frozen = Collections.unmodifiableSet(resolved)
         state.allClasses = frozen
+        // A view replaced meanwhile has reset the state; the set of the old view must not outlive it.
+        if (state.indexView !== view) state.allClasses = null
         return frozen
     }
 
