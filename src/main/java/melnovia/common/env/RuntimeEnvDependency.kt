@@ -389,7 +389,6 @@ class RuntimeEnvDependency {
      * Single-argument form for callers outside the shared core; it checks the current plugin's
      * loader first.
      */
-    @JvmName("test")
     fun test(path: String): Boolean {
         return test(path, false)
     }
@@ -399,7 +398,6 @@ class RuntimeEnvDependency {
      * to MelnoVia's own loader for a shared owner, otherwise to the current plugin's
      * loader, falling back to MelnoVia's loader.
      */
-    @JvmName("test")
     fun test(path: String, sharedOwner: Boolean): Boolean {
         // "!com.x.Y" and "com.x.Y" probe the same class; a bare "!" or empty string is never
         // present.
@@ -502,7 +500,6 @@ class RuntimeEnvDependency {
 
         /** Returns the cached repository client for a base directory and repository. */
         @JvmStatic
-        @JvmName("client")
         fun client(baseDir: File, repo: String): MavenRepository {
             // The base directory is made absolute, so relative and absolute spellings of one
             // directory share a client.
@@ -516,7 +513,6 @@ class RuntimeEnvDependency {
          * Appends [file] to the calling plugin's class loader.
          */
         @JvmStatic
-        @JvmName("inject")
         fun inject(file: File, relocation: List<JarRelocation>?, external: Boolean): ClassLoader? {
             // Never targets the shared core; the caller must be inside a plugin context with a
             // plugin loader.
@@ -528,7 +524,6 @@ class RuntimeEnvDependency {
          * and that loader is a [URLClassLoader], otherwise into the calling plugin's loader.
          */
         @JvmStatic
-        @JvmName("inject")
         fun inject(file: File, relocation: List<JarRelocation>?, external: Boolean, attachToSharedCore: Boolean): ClassLoader? {
             // Passing a null baseDir makes fastCanonicalPath use the full canonical-path fallback.
             return injectInternal(file, null, relocation, external, attachToSharedCore)
@@ -600,7 +595,6 @@ class RuntimeEnvDependency {
          * the source digest and the relocation pairs.
          */
         @JvmStatic
-        @JvmName("relocateJar")
         fun relocateJar(file: File, relocation: List<JarRelocation>): File {
             // Each rule becomes two entries, pattern then relocated pattern, e.g. [a.b, x.a.b].
             val pairs = relocation.flatMap { listOf(it.pattern, it.relocatedPattern) }
@@ -648,7 +642,6 @@ class RuntimeEnvDependency {
          * inject again from scratch.
          */
         @JvmStatic
-        @JvmName("clearCacheForTesting")
         fun clearCacheForTesting() {
             CLIENTS.clear()
             synchronized(INJECTED) { INJECTED.clear() }

@@ -19,8 +19,6 @@ import java.util.LinkedHashSet
 import java.util.concurrent.ConcurrentHashMap
 import java.util.jar.JarFile
 
-import kotlin.collections.emptyList
-
 import melnovia.common.MelnoVia
 import melnovia.common.io.clearPluginClassIndexCache
 import melnovia.common.io.getPluginClassIndex

@@ -86,7 +86,6 @@ open class BasicPlatformSession(
                     }
                 }
             }
-            else -> {}
         }
     }
 
