@@ -92,10 +92,10 @@ object ClassIndexResolver {
     private fun computeLoaderUrlSignature(loader: ClassLoader): Int {
         // A loader that is not a URLClassLoader gets its identity hash, so its signature stays
         // fixed and its index is read once.
-        val url = (loader as? URLClassLoader)?.urLs ?: return System.identityHashCode(loader)
+        val urls = (loader as? URLClassLoader)?.urLs ?: return System.identityHashCode(loader)
         // Seeds the fold with the URL count. With URLs a and b the result is (2*31 + hash(a))*31 +
         // hash(b), so adding, removing or reordering jars changes it.
-        return url.fold(url.size) { acc, u -> acc * 31 + u.toExternalForm().hashCode() }
+        return urls.fold(urls.size) { acc, u -> acc * 31 + u.toExternalForm().hashCode() }
     }
 
     /**

@@ -66,9 +66,8 @@ object KernelBindings {
         }
         KernelHooks.registerKernelHandler(hostHandler)
         // 宿主已在线：当场绑一份（重复挂载由 mountSingle 内的检查拦下）
-        val host = immediateHost
-        if (isNew && host != null && !host.isClosed) {
-            mountSingle(key, mount, host)
+        if (isNew && immediateHost != null && !immediateHost.isClosed) {
+            mountSingle(key, mount, immediateHost)
         }
     }
 
