@@ -346,7 +346,7 @@ class RuntimeEnvDependency {
         var cursor: melnovia.common.runtime.PluginContext? = ctx
         while (cursor != null) {
             val loader = cursor.pluginClassLoader
-            if (loader != null && loader.getResource("META-INF/melnovia/env.properties") != null) {
+            if (loader != null && loader.getResource(Environment.ENV_PATH) != null) {
                 return Environment.load(loader)
             }
             cursor = cursor.parent
