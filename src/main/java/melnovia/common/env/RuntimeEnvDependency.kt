@@ -275,7 +275,7 @@ class RuntimeEnvDependency {
      * Reads a closure expressed as base-relative UTF-8 paths after validating the
      * stamp. Blank lines are skipped; a missing or empty artifact makes the cache a miss.
      */
-    private fun readResolveCache(baseDir: File, cacheFile: File, expectedStamp: String): List<File>? { return try {
+    private fun readResolveCache(baseDir: File, cacheFile: File, expectedStamp: String): List<File>? = try {
         // First line is the stamp; every following non-blank line is a path relative to baseDir.
         val lines = cacheFile.readLines(StandardCharsets.UTF_8)
         if (lines.isEmpty() || lines[0] != expectedStamp) return null
@@ -291,7 +291,7 @@ class RuntimeEnvDependency {
     } catch (_: Throwable) {
         // Any read error, including a missing or unreadable file, is also treated as a miss.
         null
-    } }
+    }
 
     /** Stores the resolved closure as a cache. A failure here merely forces the next resolve to repeat. */
     private fun writeResolveCache(baseDir: File, cacheFile: File, stamp: String, files: Collection<File>) {
